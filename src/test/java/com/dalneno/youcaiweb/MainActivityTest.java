@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -18,6 +20,8 @@ import com.dalneno.youcaiweb.ui.activity.MainActivity;
 import com.dalneno.youcaiweb.ui.web.WxWebView;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -111,7 +115,9 @@ public class MainActivityTest {
     @Test
     public void loadErrorShowsErrorLayoutAndRetryReloads() {
         View errorLayout = activity.findViewById(R.id.error_layout);
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, null, null);
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(false), null);
+        assertEquals(View.GONE, errorLayout.getVisibility());
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, request(true), null);
         assertEquals(View.VISIBLE, errorLayout.getVisibility());
         assertEquals(View.GONE, webView.getVisibility());
 
@@ -119,6 +125,17 @@ public class MainActivityTest {
         assertEquals(View.GONE, errorLayout.getVisibility());
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertEquals(1, shadowOf(webView).getReloadInvocations());
+    }
+
+    private static WebResourceRequest request(final boolean mainFrame) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(ShopConfig.shopUrl); }
+            @Override public boolean isForMainFrame() { return mainFrame; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+        };
     }
 
     @Test

@@ -263,6 +263,9 @@ public class WxWebView extends FrameLayout {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+            if (!request.isForMainFrame()){
+                return;
+            }
             errorLayout.setVisibility(VISIBLE);
             webView.setVisibility(GONE);
         }
