@@ -17,9 +17,9 @@ public interface JsonResults {
             JSONObject object=new JSONObject();
             try {
                 object.put("result",result);
-                object.put("code", TextUtils.isEmpty(code) ? "" : String.valueOf(code));
-                object.put("state",TextUtils.isEmpty(state)?"":String.valueOf(state));
-                object.put("error", TextUtils.isEmpty(error) ? "" : String.valueOf(error));
+                object.put("code", TextUtils.isEmpty(code) ? "" : code);
+                object.put("state",TextUtils.isEmpty(state)?"":state);
+                object.put("error", TextUtils.isEmpty(error) ? "" : error);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -42,7 +42,7 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        this.webView= (WxWebView) findViewById(R.id.webview);
+        this.webView= findViewById(R.id.webview);
         webView.loadUrl(ShopConfig.shopUrl);
     }
 

@@ -20,7 +20,7 @@ import javax.crypto.spec.SecretKeySpec;
  public class ChannelDecryptor {
 
     public static String decode(String channel) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        String statChannel = channel.trim().toString();
+        String statChannel = channel.trim();
 
         if (TextUtils.isEmpty(statChannel) || "0".equals(statChannel)) {
             statChannel = "";
@@ -44,7 +44,7 @@ import javax.crypto.spec.SecretKeySpec;
             statChannel = decrypted;
         }
 
-        return statChannel.trim().toString();
+        return statChannel.trim();
     }
 
     private static class DesDecryptor {

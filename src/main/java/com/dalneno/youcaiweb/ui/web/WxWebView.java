@@ -151,9 +151,9 @@ public class WxWebView extends FrameLayout {
     }
 
     private void bindViews(){
-        webView= (WebView) findViewById(R.id.web_view);
+        webView= findViewById(R.id.web_view);
         errorLayout=findViewById(R.id.error_layout);
-        retryButton= (Button) findViewById(R.id.action_btn);
+        retryButton= findViewById(R.id.action_btn);
         retryButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
