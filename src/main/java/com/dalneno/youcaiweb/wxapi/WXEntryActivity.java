@@ -47,7 +47,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 
         if (baseResp.getType() == ConstantsAPI.COMMAND_SENDAUTH) {
             JsonResult result = new JsonResult();
-            if (baseResp.errCode == 0) {
+            if (baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
                 // Casting is valid only because the type check above confirmed a SendAuth
                 // response.
                 SendAuth.Resp resp = (SendAuth.Resp) baseResp;
