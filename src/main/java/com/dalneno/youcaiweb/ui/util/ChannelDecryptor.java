@@ -49,12 +49,12 @@ import javax.crypto.spec.SecretKeySpec;
 
     private static class DesDecryptor {
 
-        public static String decrypt(String dec, String key, String iv) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-            IvParameterSpec zeroIv = new IvParameterSpec(iv.getBytes());
-            SecretKeySpec key2 = new SecretKeySpec(key.getBytes(), "DES");
+        public static String decrypt(String encrypted, String key, String iv) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+            IvParameterSpec ivSpec = new IvParameterSpec(iv.getBytes());
+            SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(), "DES");
             Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
-            cipher.init(Cipher.DECRYPT_MODE, key2, zeroIv);
-            return new String(cipher.doFinal(Base64.decode(dec, Base64.DEFAULT)));
+            cipher.init(Cipher.DECRYPT_MODE, keySpec, ivSpec);
+            return new String(cipher.doFinal(Base64.decode(encrypted, Base64.DEFAULT)));
         }
 
     }

@@ -23,22 +23,22 @@ public class ChannelReader {
     }
 
     private static String readTextStream(InputStream inputstream) {
-        String str = "";
+        String text = "";
         try {
             byte[] buffer = new byte[256];
             int count = inputstream.read(buffer);
-            str = new String(buffer, 0, count);
-            return str.trim();
+            text = new String(buffer, 0, count);
+            return text.trim();
         } catch (Exception exception) {
-            return str;
+            return text;
         }
     }
 
-    private static void saveChannelFile(Context context, String str) {
+    private static void saveChannelFile(Context context, String channel) {
         FileOutputStream outputstream = null;
         try {
             outputstream = context.openFileOutput("channel.ini", Context.MODE_PRIVATE);
-            outputstream.write(str.getBytes());
+            outputstream.write(channel.getBytes());
             outputstream.flush();
         } catch (Exception exception) {
             return;
@@ -46,8 +46,8 @@ public class ChannelReader {
             if (null != outputstream) {
                 try {
                     outputstream.close();
-                } catch (Exception exception2) {
-                    exception2.printStackTrace();
+                } catch (Exception exception) {
+                    exception.printStackTrace();
                 }
             }
         }
@@ -63,7 +63,7 @@ public class ChannelReader {
 
     private static String parseChannelXml(InputStream in) {
         XmlPullParser pullParser = Xml.newPullParser();
-        String str2 = "";
+        String channel = "";
         try {
             pullParser.setInput(new BufferedReader(new InputStreamReader(in)));
             for (int eventType = pullParser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = pullParser.next()) {
@@ -77,29 +77,29 @@ public class ChannelReader {
                         break;
                 }
             }
-            return str2;
+            return channel;
         } catch (XmlPullParserException exception) {
             exception.printStackTrace();
-            return str2;
-        } catch (IOException exception2) {
-            exception2.printStackTrace();
+            return channel;
+        } catch (IOException exception) {
+            exception.printStackTrace();
         }
-        return str2;
+        return channel;
     }
 
     private static String mergeChannel(Context context) {
-        String str3;
-        String str2 = readAssetChannel(context);
-        String str = readSavedChannel(context);
-        if (isBlank(str2)) {
-            str3 = str;
+        String channel;
+        String assetChannel = readAssetChannel(context);
+        String savedChannel = readSavedChannel(context);
+        if (isBlank(assetChannel)) {
+            channel = savedChannel;
         } else {
-            str3 = str2;
+            channel = assetChannel;
         }
-        if ((!isBlank(str2))&&(!str2.equals(str))) {
-            saveChannelFile(context, str2.trim());
+        if ((!isBlank(assetChannel))&&(!assetChannel.equals(savedChannel))) {
+            saveChannelFile(context, assetChannel.trim());
         }
-        return str3;
+        return channel;
     }
 
     private static String readSavedChannel(Context context) {
@@ -108,13 +108,13 @@ public class ChannelReader {
         try {
             inputStream = context.openFileInput("channel.ini");
             channel = readTextStream(inputStream);
-        } catch (Exception execption) {
+        } catch (Exception exception) {
         } finally {
             if (null != inputStream) {
                 try {
                     inputStream.close();
-                } catch (Exception execption) {
-                    execption.printStackTrace();
+                } catch (Exception exception) {
+                    exception.printStackTrace();
                 }
             }
         }
