@@ -61,14 +61,14 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = true;
+        boolean handled = true;
         if (item.getItemId() == R.id.share) {
            shareContent(webView.getUrl(), webView.getWebPageTitle());
         }else if (item.getItemId()==R.id.reload){
             webView.reload();
         }else{
-            b = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return b;
+        return handled;
     }
 }

@@ -168,8 +168,8 @@ public class WxWebView extends FrameLayout {
         webView.reload();
     }
 
-    public void loadUrl(String shopUrl) {
-        webView.loadUrl(shopUrl,extraHeaders);
+    public void loadUrl(String url) {
+        webView.loadUrl(url,extraHeaders);
 
     }
 
