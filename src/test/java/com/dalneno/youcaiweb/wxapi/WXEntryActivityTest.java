@@ -9,6 +9,7 @@ import android.webkit.WebView;
 
 import com.dalneno.youcaiweb.R;
 import com.dalneno.youcaiweb.ui.activity.MainActivity;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
 import org.junit.After;
@@ -50,11 +51,11 @@ public class WXEntryActivityTest {
 
     @Test
     public void authResultReachesShopPage() {
-        respond(0, "the_code", "the_state");
+        respond(BaseResp.ErrCode.ERR_OK, "the_code", "the_state");
         assertEquals("javascript:loginResultFromApp({\"result\":true,\"code\":\"the_code\",\"state\":\"the_state\",\"error\":\"\"})",
                 shadowOf(webView).getLastEvaluatedJavascript());
 
-        respond(-2, null, null);
+        respond(BaseResp.ErrCode.ERR_USER_CANCEL, null, null);
         assertEquals("javascript:loginResultFromApp({\"result\":false,\"code\":\"\",\"state\":\"\",\"error\":\"-2\"})",
                 shadowOf(webView).getLastEvaluatedJavascript());
     }
@@ -62,7 +63,7 @@ public class WXEntryActivityTest {
     @Test
     public void authResultIsNotPassedOffShopHost() {
         webView.loadUrl("http://other.example/");
-        respond(0, "the_code", "the_state");
+        respond(BaseResp.ErrCode.ERR_OK, "the_code", "the_state");
         assertNull(shadowOf(webView).getLastEvaluatedJavascript());
     }
 }
